@@ -150,12 +150,12 @@ public class MatrixAlgorithmProjectEz1 extends MatrixAlgorithm
 				{
 					bRet = true;
 					
-					// CAR_TIME_ON_NETWORK is filled from getRouteTime, and SIZE_OF_SAMPLE is
-					// always written as -1.
+					// CAR_TIME_ON_NETWORK is filled from getRouteTime, and SIZE_OF_SAMPLE from
+					// the route's traffic sample count.
 					ptrWriter.write(" \"" + ptrRouteInfo.getRouteId() + "\",\"" + ptrRouteInfo.getFromID() + "\","
 							+ "\"" + ptrRouteInfo.getToID() + "\",\"" + ptrRouteInfo.getCarTimeToMonitoredNetwork() + "\"," + 
 							"\"" + ptrRouteInfo.getRouteTime() + "\",\""+ ptrRouteInfo.getCarTimeFromNetwork() + 
-							"\",\"" + "-1" + "\",\"" + ptrRouteInfo.getGeodesicDistance() + "\",\"" + ptrRouteInfo.getTimeSlot() + "\"\r\n");
+							"\",\"" + ptrRouteInfo.getSizeOfTrafficSamples() + "\",\"" + ptrRouteInfo.getGeodesicDistance() + "\",\"" + ptrRouteInfo.getTimeSlot() + "\"\r\n");
 				}
 			}
 		}

@@ -281,9 +281,9 @@ public class MatrixController extends Thread implements Plugin
     }
 
     /**
-     * Splits the path at the last backslash into file name and directory (kept with its trailing
-     * separator), e.g. "C:\\in\\m.csv" gives "m.csv" and "C:\\in\\". A path without a backslash
-     * leaves both model values unchanged.
+     * Splits the path at the last backslash or slash into file name and directory (kept with its
+     * trailing separator), e.g. "C:\\in\\m.csv" gives "m.csv" and "C:\\in\\", "/in/m.csv" gives
+     * "m.csv" and "/in/". A path without a separator leaves both model values unchanged.
      */
     public void setInputFile(final String strSourceFile)
     {
@@ -294,8 +294,8 @@ public class MatrixController extends Thread implements Plugin
 
         String strDirectory = null;
 
-        // windows separator!!!
-        final int iIndexOfSlash = strSourceFile.lastIndexOf("\\");
+        // windows or unix separator
+        final int iIndexOfSlash = Math.max(strSourceFile.lastIndexOf("\\"), strSourceFile.lastIndexOf("/"));
         if ((iIndexOfSlash != -1) && (iIndexOfSlash < strSourceFile.length()))
         {
             m_ptrModel.setInputFileName(strSourceFile.substring(
@@ -402,7 +402,7 @@ public class MatrixController extends Thread implements Plugin
                 if (bRet)
                 {
                     logWithTime("Saved result into "
-                            + new File(m_ptrModel.getOutputFileName())
+                            + new File(m_ptrModel.getInputDirectory() + m_ptrModel.getOutputFileName())
                                     .getAbsolutePath() + ".");
                 } else
                 {

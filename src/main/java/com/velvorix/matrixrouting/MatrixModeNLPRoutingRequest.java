@@ -88,7 +88,7 @@ public class MatrixModeNLPRoutingRequest extends MatrixMode {
             	if(i == iCountThreads-1) {
             		//last thread
             		for(int k = 0; k < iRest; ++k) {
-                		listWithHttpRequestsForThread.add(m_listWithAllHttpUrls.get(i*iCountHttpRequestsPerThread + k));
+                		listWithHttpRequestsForThread.add(m_listWithAllHttpUrls.get((i+1)*iCountHttpRequestsPerThread + k));
                 	}
             	}
             	
@@ -99,7 +99,7 @@ public class MatrixModeNLPRoutingRequest extends MatrixMode {
             	if(i == iCountThreads-1) {
             		//last thread
             		for(int k = 0; k < iRest; ++k) {
-            			listWithTimeSlotsForThread.add(m_listWithAllTimeslots.get(i*iCountHttpRequestsPerThread + k));
+            			listWithTimeSlotsForThread.add(m_listWithAllTimeslots.get((i+1)*iCountHttpRequestsPerThread + k));
                 	}
             	}
             	
@@ -110,7 +110,7 @@ public class MatrixModeNLPRoutingRequest extends MatrixMode {
             	if(i == iCountThreads-1) {
             		//last thread
             		for(int k = 0; k < iRest; ++k) {
-            			listWithStartPointsPerTimeSlotForThread.add(m_listWithStartPointsPerTimeSlot.get(i*iCountHttpRequestsPerThread + k));
+            			listWithStartPointsPerTimeSlotForThread.add(m_listWithStartPointsPerTimeSlot.get((i+1)*iCountHttpRequestsPerThread + k));
                 	}
             	}
             	
@@ -121,7 +121,7 @@ public class MatrixModeNLPRoutingRequest extends MatrixMode {
             	if(i == iCountThreads-1) {
             		//last thread
             		for(int k = 0; k < iRest; ++k) {
-            			listWithDestinationPointsPerTimeSlotForThread.add(m_listWithDestinationPointsPerTimeSlot.get(i*iCountHttpRequestsPerThread + k));
+            			listWithDestinationPointsPerTimeSlotForThread.add(m_listWithDestinationPointsPerTimeSlot.get((i+1)*iCountHttpRequestsPerThread + k));
             		}
             	}
             	

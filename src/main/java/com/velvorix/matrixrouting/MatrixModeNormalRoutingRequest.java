@@ -72,10 +72,10 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
 			}		
 			
 			int iCount = 0;
-			// A pair is removed only after pre-processing, response parsing and post-processing
-			// all succeed. Any failure leaves it at the head of the list, so the same pair is
-			// retried on the next pass with no retry limit; only cancellation ends the loop in
-			// that case.
+			// A pair is removed once response parsing and post-processing succeed, or when
+			// pre-processing refuses it. Any other failure leaves it at the head of the list, so
+			// the same pair is retried on the next pass with no retry limit; only cancellation
+			// ends the loop in that case.
 			while(listMatrixPairsToProcess.size()>0) {	
 				
 				// Cancellation is checked before each request, so a cancel stops the whole run and
@@ -173,6 +173,7 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
 				}
 				else {
 					m_ptrController.logWithTime("Error pre processing route with IDs " + strStartId + " " + strEndId);
+					listMatrixPairsToProcess.remove(0);
 				}														
 				
 				long lEndTime = System.currentTimeMillis();
@@ -319,8 +320,6 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
         	
         	// toll road distance
         	String tollInformation="";
-        	double tollRoadDistance = 0.0;
-        	String tollCountry = null;
         	
         	// findValue searches the whole tree and takes the first "summary" found; within it,
         	// only the first distance and trafficTime values are used.
@@ -348,14 +347,13 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
         					return false;
         				}
         				JsonNode ptrCurrAdditionalElement = iter4toll.next();
+        				double tollRoadDistance = 0.0;
+        				String tollCountry = null;
         				
         				// find the country name
                 
                 		JsonNode ptrTollRoadDistance4Country = ptrCurrAdditionalElement.get("country");
                 		if( ptrTollRoadDistance4Country != null ) {
-                			// tollCountry and tollRoadDistance are not reset per element, so an
-                			// entry without its own country or TollRoadDistance reuses the
-                			// previous entry's values.
                 			tollCountry = ptrTollRoadDistance4Country.getValueAsText();
                 		}
                 		
