@@ -16,6 +16,8 @@ import java.util.Properties;
 
 import net.sf.geographiclib.Geodesic;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,20 +43,28 @@ public class MatrixModeNormalRoutingRequestTest
     @Rule
     public TemporaryFolder m_ptrFolder = new TemporaryFolder();
 
-    /** Serves the given answer to every request. */
-    static HttpServer serve(final String strResponse) throws Exception
+    static HttpServer s_ptrServed;
+
+    /** Serves RESPONSE to every request. */
+    @BeforeClass
+    public static void serveResponse() throws Exception
     {
-        final HttpServer ptrServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ptrServer.createContext("/", ptrExchange -> {
-            final byte[] aBody = strResponse.getBytes(StandardCharsets.UTF_8);
+        s_ptrServed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s_ptrServed.createContext("/", ptrExchange -> {
+            final byte[] aBody = RESPONSE.getBytes(StandardCharsets.UTF_8);
             ptrExchange.sendResponseHeaders(200, aBody.length);
             try (OutputStream ptrOut = ptrExchange.getResponseBody())
             {
                 ptrOut.write(aBody);
             }
         });
-        ptrServer.start();
-        return ptrServer;
+        s_ptrServed.start();
+    }
+
+    @AfterClass
+    public static void stopServing()
+    {
+        s_ptrServed.stop(0);
     }
 
     @Test(timeout = 60000)
@@ -131,52 +141,38 @@ public class MatrixModeNormalRoutingRequestTest
     @Test(timeout = 60000)
     public void takesDistanceTimeTollAndLinksFromTheResponse() throws Exception
     {
-        final HttpServer ptrServer = serve(RESPONSE);
-        try
+        final File ptrDir = m_ptrFolder.newFolder();
+        final PluginHarness ptrHarness = PluginHarness.withToken();
+        ptrHarness.prepare(PluginHarness.write(ptrDir, "ID,LAT,LON\nA,52.52,13.40\nB,48.14,11.58\n"), 0,
+                MODE_PER_PAIR, PluginHarness.url(s_ptrServed), "08:00");
+        ptrHarness.m_ptrController.run();
+        final List<String[]> listRows = PluginHarness.rows(ptrDir);
+        assertEquals(2, listRows.size());
+        for (final String[] straRow : listRows)
         {
-            final File ptrDir = m_ptrFolder.newFolder();
-            final PluginHarness ptrHarness = PluginHarness.withToken();
-            ptrHarness.prepare(PluginHarness.write(ptrDir, "ID,LAT,LON\nA,52.52,13.40\nB,48.14,11.58\n"), 0,
-                    MODE_PER_PAIR, PluginHarness.url(ptrServer), "08:00");
-            ptrHarness.m_ptrController.run();
-            final List<String[]> listRows = PluginHarness.rows(ptrDir);
-            assertEquals(2, listRows.size());
-            for (final String[] straRow : listRows)
-            {
-                assertEquals(Arrays.asList("120.0", "1500.0", "DEU=1234.0;AUT=0.0;", "08:00:00", "11;-12;13"),
-                        Arrays.asList(straRow).subList(3, 8));
-            }
-        } finally
-        {
-            ptrServer.stop(0);
+            assertEquals(Arrays.asList("120.0", "1500.0", "DEU=1234.0;AUT=0.0;", "08:00:00", "11;-12;13"),
+                    Arrays.asList(straRow).subList(3, 8));
         }
     }
 
     @Test(timeout = 60000)
     public void projectEz1LeavesOutRefusedPairsAndWritesDistanceAndSamples() throws Exception
     {
-        final HttpServer ptrServer = serve(RESPONSE);
-        try
+        final File ptrDir = m_ptrFolder.newFolder();
+        final PluginHarness ptrHarness = PluginHarness.withToken();
+        // C lies past the pole: no geodesic distance can be computed to or from it
+        ptrHarness.prepare(PluginHarness.write(ptrDir, EZ1_HEADER + "1,A,0,0,0,0,13.40,52.52\n"
+                + "2,B,0,0,0,0,11.58,48.14\n3,C,0,0,0,0,8.68,95.0\n"), 1, MODE_PER_PAIR, PluginHarness.url(s_ptrServed), "08:00");
+        ptrHarness.m_ptrController.run();
+        assertTrue(ptrHarness.logged("Error pre processing route with IDs A C"));
+        final List<String[]> listRows = PluginHarness.rows(ptrDir);
+        assertEquals(Arrays.asList("A>B@08:00:00", "B>A@08:00:00"), PluginHarness.keys(listRows, 8));
+        final double dGeodesic = Geodesic.WGS84.Inverse(52.52, 13.40, 48.14, 11.58).s12;
+        for (final String[] straRow : listRows)
         {
-            final File ptrDir = m_ptrFolder.newFolder();
-            final PluginHarness ptrHarness = PluginHarness.withToken();
-            // C lies past the pole: no geodesic distance can be computed to or from it
-            ptrHarness.prepare(PluginHarness.write(ptrDir, EZ1_HEADER + "1,A,0,0,0,0,13.40,52.52\n"
-                    + "2,B,0,0,0,0,11.58,48.14\n3,C,0,0,0,0,8.68,95.0\n"), 1, MODE_PER_PAIR, PluginHarness.url(ptrServer), "08:00");
-            ptrHarness.m_ptrController.run();
-            assertTrue(ptrHarness.logged("Error pre processing route with IDs A C"));
-            final List<String[]> listRows = PluginHarness.rows(ptrDir);
-            assertEquals(Arrays.asList("A>B@08:00:00", "B>A@08:00:00"), PluginHarness.keys(listRows, 8));
-            final double dGeodesic = Geodesic.WGS84.Inverse(52.52, 13.40, 48.14, 11.58).s12;
-            for (final String[] straRow : listRows)
-            {
-                assertEquals("120.0", straRow[4]);
-                assertEquals("17", straRow[6]);
-                assertEquals(dGeodesic, Double.parseDouble(straRow[7]), 1e-6);
-            }
-        } finally
-        {
-            ptrServer.stop(0);
+            assertEquals("120.0", straRow[4]);
+            assertEquals("17", straRow[6]);
+            assertEquals(dGeodesic, Double.parseDouble(straRow[7]), 1e-6);
         }
     }
 }
