@@ -190,9 +190,6 @@ public class MatrixConfigPanel extends JPanel {
 		if(bAlgorithmAdded) {
 			m_ptrAlgorithmBox.setSelectedIndex(0);
 			m_ptrController.setCurrentAlgorithm((MatrixAlgorithm) m_ptrController.getAlgorithmList().get(m_ptrAlgorithmBox.getSelectedIndex()));
-		} else {
-			// fatal error: no algorithm available
-			setStartWorking();
 		}
 
 		m_ptrAlgorithmBox.addActionListener(new ActionListener() {
@@ -780,6 +777,10 @@ public class MatrixConfigPanel extends JPanel {
             )
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
         );		
+		if(!bAlgorithmAdded) {
+			// fatal error: no algorithm available; lock the inputs once they all exist
+			setStartWorking();
+		}
 	}                
 
 	

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JScrollPane;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
@@ -45,6 +50,31 @@ public class MatrixControllerTest
         assertEquals("Live Services", ptrViewer.m_strGroup);
         assertEquals("tok123", ptrController.getNlpToken());
         assertEquals("app42", ptrController.getNlpAppIdToken());
+    }
+
+    @Test
+    public void opensTheWindowLockedWhenNoAlgorithmLoads() throws Exception
+    {
+        final PluginHarness.Viewer ptrViewer = new PluginHarness.Viewer();
+        final MatrixController ptrController = new MatrixController();
+        ptrController.init1(PluginHarness.PLUGIN_NAME, PluginHarness.config(
+                "<Plugin><Algorithm>com.velvorix.matrixrouting.NoSuchAlgorithm</Algorithm></Plugin>"),
+                new Properties());
+        ptrController.init2(ptrViewer);
+        final JScrollPane ptrWindow = (JScrollPane) ptrViewer.m_ptrWindow;
+        assertFalse(PluginHarness.find(ptrWindow, AbstractButton.class, "Cancel").isEnabled());
+        int iLocked = 0;
+        for (final Component ptrInput : ((JComponent) ptrWindow.getViewport().getView()).getComponents())
+        {
+            // the split fields, still "1", follow the matrix mode instead
+            if (ptrInput instanceof JComboBox || ptrInput instanceof AbstractButton
+                    || (ptrInput instanceof JTextComponent && !"1".equals(((JTextComponent) ptrInput).getText())))
+            {
+                assertFalse(ptrInput.isEnabled());
+                iLocked++;
+            }
+        }
+        assertEquals(15, iLocked);
     }
 
     @Test
