@@ -53,8 +53,8 @@ public class MatrixAlgorithmBasic extends MatrixAlgorithm
 						String strTmp = straLineSplitted[0];
 						
 						// Any row whose first field equals ID in any case is skipped, not only the
-						// first line.
-						if(!strTmp.equalsIgnoreCase("ID"))	// skip header
+						// first line, and so is a blank line.
+						if(!strTmp.equalsIgnoreCase("ID") && strLine.trim().length() > 0)	// skip header and blank lines
 						{
 							MatrixPoint ptrPoint = new MatrixPoint();
 							ptrPoint.setId(straLineSplitted[0]);

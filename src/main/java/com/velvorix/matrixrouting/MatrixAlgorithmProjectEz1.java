@@ -48,7 +48,7 @@ public class MatrixAlgorithmProjectEz1 extends MatrixAlgorithm
 						
 						// expected header 
 						// ID,ZONENR,x_coord,y_coord,x_100,y_100,X,Y
-						if(!strTmp.equalsIgnoreCase("ID"))	// skip header
+						if(!strTmp.equalsIgnoreCase("ID") && strLine.trim().length() > 0)	// skip header and blank lines
 						{
 							MatrixPoint ptrPoint = new MatrixPoint();
 							// The point ID comes from the ZONENR column, index 1, not from ID.

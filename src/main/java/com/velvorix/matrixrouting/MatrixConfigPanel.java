@@ -411,11 +411,11 @@ public class MatrixConfigPanel extends JPanel {
         m_ptrTimezoneLabel.setMinimumSize(new Dimension(40, 22));
         m_ptrTimezoneLabel.setMaximumSize(new Dimension(800, 22));
 		m_ptrTimeBox = new JComboBox<String>();
-		// Builds 25 ISO-8601 style offsets from -12 to +12, zero-padded to two digits. For
-		// example, -5 gives "-05:00", -11 gives "-11:00", 0 gives "Z", 3 gives "+03:00" and 12
-		// gives "+12:00". The selected text is passed unchanged to the controller as the time
+		// Builds 27 ISO-8601 style offsets from -12 to +14, zero-padded to two digits. For
+		// example, -5 gives "-05:00", -11 gives "-11:00", 0 gives "Z", 3 gives "+03:00" and 14
+		// gives "+14:00". The selected text is passed unchanged to the controller as the time
 		// zone.
-		for(int i=-12; i<13; i++) {
+		for(int i=-12; i<15; i++) {
 			String add = "";
 			// The sign is written by hand for -9 to -1 so that the leading zero can go between the
 			// sign and the digit.
@@ -433,8 +433,8 @@ public class MatrixConfigPanel extends JPanel {
 			m_ptrTimeBox.addItem(add);
 		}		
 		// Hours of the default zone's raw offset, which ignores daylight saving. Integer division
-		// truncates toward zero, so +05:30 gives 5 and -03:30 gives -3. The combo box only holds
-		// -12 to +12.
+		// truncates toward zero, so +05:30 gives 5 and -03:30 gives -3. The combo box holds
+		// -12 to +14, the range of the zones in use.
 		int iSelect = TimeZone.getDefault().getRawOffset() / 60 / 60 / 1000;
 		// The list starts at -12, so index = hours + 12. For example, +1 gives index 13 ("+01:00")
 		// and 0 gives index 12 ("Z").

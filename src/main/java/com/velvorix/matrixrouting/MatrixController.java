@@ -73,7 +73,7 @@ public class MatrixController extends Thread implements Plugin
     private MatrixMode          m_ptrCurrentActiveMode;
 
     // flag to indicate if calculation should be stopped
-    private boolean             m_bShouldStop;
+    private volatile boolean    m_bShouldStop;
 
     // flag to indicate if it is the first calculation
     private boolean             m_bNewRun;

@@ -25,9 +25,11 @@ public class MatrixModeNLPCalculateMatrixThread extends Thread {
 	private List<MatrixPoint[]> m_listWithStartPointsPerTimeSlot;
 	private List<MatrixPoint[]> m_listWithDestinationPointsPerTimeSlot;
 
-	private boolean m_bShouldStop;
+	private volatile boolean m_bShouldStop;
 
 	// the below values can be accessed by other threads so they are protected with synchronized usage
+	// on m_ptrLock, as the strings themselves are replaced
+	private final Object m_ptrLock = new Object();
 	private String m_strLastSendRequest;
 	private String m_strErrorString;
 	
@@ -70,9 +72,9 @@ public class MatrixModeNLPCalculateMatrixThread extends Thread {
 
 	public boolean startMatrixRouting(){
 		boolean bRet = true;
-		// Work is taken from the head of the parallel lists, and the head is only dropped once its
-		// response has been processed. The loop ends when the URL list is empty or the stop flag
-		// is seen, and in the stop case it returns false.
+		// Work is taken from the head of the parallel lists, and the head is dropped after each
+		// attempt; a failed one is reported through the error message. The loop ends when the URL
+		// list is empty or the stop flag is seen, and in the stop case it returns false.
 		while(m_listWithHttpUrls.size() > 0){
 			if(m_bShouldStop)
 				return false;
@@ -168,13 +170,13 @@ public class MatrixModeNLPCalculateMatrixThread extends Thread {
 						this.addRouteInfoNode(ptrRouteInfo);
 					}
 				}
-
-				// this also should remove the first element each time..
-				m_listWithHttpUrls.remove(0);
-				m_listWithTimeslots.remove(0);
-				m_listWithStartPointsPerTimeSlot.remove(0);
-				m_listWithDestinationPointsPerTimeSlot.remove(0);
 			}
+
+			// this also should remove the first element each time..
+			m_listWithHttpUrls.remove(0);
+			m_listWithTimeslots.remove(0);
+			m_listWithStartPointsPerTimeSlot.remove(0);
+			m_listWithDestinationPointsPerTimeSlot.remove(0);
 		}
 
 		return bRet;
@@ -379,19 +381,19 @@ public class MatrixModeNLPCalculateMatrixThread extends Thread {
 	}
 	
 	private void setLastSendRequest(String strRequest){
-		synchronized (m_strLastSendRequest) {
+		synchronized (m_ptrLock) {
 			m_strLastSendRequest = strRequest;
 		}
 	}
 	
 	public String getLastSendRequest(){
-		synchronized (m_strLastSendRequest) {
+		synchronized (m_ptrLock) {
 			return m_strLastSendRequest;
 		}
 	}
 	
 	public String getErrorMessage(){
-		synchronized (m_strErrorString) {
+		synchronized (m_ptrLock) {
 			return m_strErrorString;
 		}
 	}
@@ -401,20 +403,20 @@ public class MatrixModeNLPCalculateMatrixThread extends Thread {
 	 * resets the flag and keeps the text.
 	 */
 	public void setErrorMessage(String strErrorMessage){
-		synchronized (m_strErrorString) {
+		synchronized (m_ptrLock) {
 			m_strErrorString = strErrorMessage;
 			m_bErrorMessageIsNew = true;
 		}
 	}
 	
 	public void clearErrorMessage(){
-		synchronized (m_strErrorString) {
+		synchronized (m_ptrLock) {
 			m_bErrorMessageIsNew = false;
 		}
 	}
 	
 	public boolean getIsErrorMessageNew(){
-		synchronized (m_strErrorString) {
+		synchronized (m_ptrLock) {
 			return m_bErrorMessageIsNew;
 		}
 	}

@@ -2,6 +2,8 @@ package com.velvorix.matrixrouting;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.TimeZone;
+
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
@@ -21,5 +23,22 @@ public class MatrixConfigPanelTest
         assertEquals("This matrix routing algorithm needs a csv file with following header: \r\n"
                 + "ID,ZONENR,x_coord,y_coord,x_100,y_100,X,Y",
                 ptrHarness.m_ptrViewer.m_listInfoMessages.get(0));
+    }
+
+    @Test
+    public void preselectsTheOffsetOfADefaultZoneAtPlus14() throws Exception
+    {
+        final TimeZone ptrDefault = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try
+        {
+            final PluginHarness ptrHarness = PluginHarness.withToken();
+            assertEquals("+14:00", PluginHarness.find((JScrollPane) ptrHarness.m_ptrViewer.m_ptrWindow,
+                    JComboBox.class, "-12:00").getSelectedItem());
+        }
+        finally
+        {
+            TimeZone.setDefault(ptrDefault);
+        }
     }
 }

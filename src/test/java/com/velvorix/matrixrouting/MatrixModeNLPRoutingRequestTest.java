@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +64,17 @@ public class MatrixModeNLPRoutingRequestTest
         assertTrue(ptrHarness.logged("Reduced number of Threads to :2"));
         assertEquals(PluginHarness.expectedKeys(listIds, true, "08:00:00", "17:30:00"),
                 PluginHarness.keys(PluginHarness.rows(ptrDir), 6));
+    }
+
+    @Test(timeout = 60000)
+    public void aFailingRequestIsLoggedAndTheRunGoesOn() throws Exception
+    {
+        final File ptrDir = m_ptrFolder.newFolder();
+        // no token in the session: the service refuses every request
+        final PluginHarness ptrHarness = new PluginHarness(new Properties());
+        run(ptrHarness, ptrDir, 3, 2, 2, "08:00");
+        assertTrue(ptrHarness.logged("failed: Status 401"));
+        assertEquals(0, PluginHarness.rows(ptrDir).size());
     }
 
     @Test(timeout = 60000)

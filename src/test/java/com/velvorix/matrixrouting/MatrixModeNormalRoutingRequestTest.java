@@ -80,7 +80,8 @@ public class MatrixModeNormalRoutingRequestTest
         {
             final File ptrDir = m_ptrFolder.newFolder();
             final PluginHarness ptrHarness = PluginHarness.withToken();
-            ptrHarness.prepare(PluginHarness.write(ptrDir, (String) aCases[iAlgorithm][0]), iAlgorithm,
+            // each input ends with a blank line
+            ptrHarness.prepare(PluginHarness.write(ptrDir, aCases[iAlgorithm][0] + "\n"), iAlgorithm,
                     MODE_PER_PAIR, PluginHarness.routingServiceUrl(), "08:00;17:30");
             ptrHarness.m_ptrController.run();
 
