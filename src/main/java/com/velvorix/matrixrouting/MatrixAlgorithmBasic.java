@@ -166,7 +166,7 @@ public class MatrixAlgorithmBasic extends MatrixAlgorithm
 						// gives 11;12;13 in a single quoted field.
 						for(int i = 0; i < ptrRouteInfo.getRouteLinkIds().size(); i++)
 						{
-							String strLinkID = (String) ptrRouteInfo.getRouteLinkIds().get(i);
+							String strLinkID = ptrRouteInfo.getRouteLinkIds().get(i);
 							if(strLinkIDs.length() > 0)
 							{
 								// not the first entry, add separator for this list

@@ -181,7 +181,7 @@ public class MatrixConfigPanel extends JPanel {
 		m_ptrAlgorithmBox.setMaximumSize(new Dimension(800, 22));
 		boolean bAlgorithmAdded = false;
 		for(int i=0; i<m_ptrController.getAlgorithmList().size(); i++) {			
-			MatrixAlgorithm ptrAlg = (MatrixAlgorithm) m_ptrController.getAlgorithmList().get(i);
+			MatrixAlgorithm ptrAlg = m_ptrController.getAlgorithmList().get(i);
 			m_ptrAlgorithmBox.addItem(ptrAlg.getAlgorithmName());
 			bAlgorithmAdded = true;			
 		}
@@ -189,14 +189,14 @@ public class MatrixConfigPanel extends JPanel {
 		// CSV Format" button always has a current algorithm to query.
 		if(bAlgorithmAdded) {
 			m_ptrAlgorithmBox.setSelectedIndex(0);
-			m_ptrController.setCurrentAlgorithm((MatrixAlgorithm) m_ptrController.getAlgorithmList().get(m_ptrAlgorithmBox.getSelectedIndex()));
+			m_ptrController.setCurrentAlgorithm(m_ptrController.getAlgorithmList().get(m_ptrAlgorithmBox.getSelectedIndex()));
 		}
 
 		m_ptrAlgorithmBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				// The combo box index is used directly as the index into the controller's
 				// algorithm list. Both lists were filled in the same order.
-				m_ptrController.setCurrentAlgorithm((MatrixAlgorithm) m_ptrController.getAlgorithmList().get(m_ptrAlgorithmBox.getSelectedIndex()));
+				m_ptrController.setCurrentAlgorithm(m_ptrController.getAlgorithmList().get(m_ptrAlgorithmBox.getSelectedIndex()));
 			}
 		});
 
@@ -239,13 +239,13 @@ public class MatrixConfigPanel extends JPanel {
 		m_ptrMatrixModeBox.setMinimumSize(new Dimension(40, 22));
 		m_ptrMatrixModeBox.setMaximumSize(new Dimension(800, 22));
 		for(int i=0; i<m_ptrController.getMatrixModeList().size(); i++) {			
-			MatrixMode ptrMode = (MatrixMode) m_ptrController.getMatrixModeList().get(i);
+			MatrixMode ptrMode = m_ptrController.getMatrixModeList().get(i);
 			m_ptrMatrixModeBox.addItem(ptrMode.getMatrixModeName());
 		}
 		// At least one matrix mode must be present. The first entry becomes the controller's
 		// current mode, and its URL fills the URL field.
 		m_ptrMatrixModeBox.setSelectedIndex(0);
-		m_ptrController.setCurrentMatrixMode((MatrixMode) m_ptrController.getMatrixModeList().get(m_ptrMatrixModeBox.getSelectedIndex()));
+		m_ptrController.setCurrentMatrixMode(m_ptrController.getMatrixModeList().get(m_ptrMatrixModeBox.getSelectedIndex()));
 		// The URL field always shows the URL stored in the current mode. The listeners below write
 		// edits back into that mode, so each mode keeps its own URL.
 		m_ptrUrl.setText(m_ptrController.getCurrentMatrixMode().getUrl());
@@ -254,7 +254,7 @@ public class MatrixConfigPanel extends JPanel {
 			public void actionPerformed(ActionEvent evt) {
 				// The controller's mode is switched first, so that the URL read afterwards belongs
 				// to the newly selected mode.
-				m_ptrController.setCurrentMatrixMode((MatrixMode) m_ptrController.getMatrixModeList().get(m_ptrMatrixModeBox.getSelectedIndex()));
+				m_ptrController.setCurrentMatrixMode(m_ptrController.getMatrixModeList().get(m_ptrMatrixModeBox.getSelectedIndex()));
 				checkNlpRelatedGui();
 				m_ptrUrl.setText(m_ptrController.getCurrentMatrixMode().getUrl());
 			}

@@ -182,7 +182,7 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
 				// count or reaches 100. iCount only grows by one per success, so the first
 				// threshold reached resets it.
 				if(m_ptrModel.getMatrixPoints().size() == iCount || iCount == 100) {					
-					m_ptrController.logWithTime(((int)(((double)m_iRouteIdCount/(double)iTotalRoutingCount)*100.)) + " % done. Processed route " + m_iRouteIdCount + "/" + iTotalRoutingCount);														
+					m_ptrController.logWithTime(((int)(((double)m_iRouteIdCount/iTotalRoutingCount)*100.)) + " % done. Processed route " + m_iRouteIdCount + "/" + iTotalRoutingCount);														
 					if(m_iRouteIdCount > 0) {
 						// Remaining time is the average duration per finished route times the
 						// routes left. With 10 of 36 done in 50000 ms, the end is now + 26 * 5000
