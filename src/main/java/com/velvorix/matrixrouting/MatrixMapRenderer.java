@@ -91,7 +91,7 @@ public class MatrixMapRenderer implements MDWorkflowElement
                 if ((ptrStart != null) && (ptrEnd != null))
                 {
                     // Label format is "<fromId>/<toId> km: <distance> time: <time>".
-                    final String strName = "" + ptrStart.getId() + "/"
+                    final String strName = ptrStart.getId() + "/"
                             + ptrEnd.getId() + " km: "
                             + ptrRouteInfo.getRouteDistance() + " time: "
                             + ptrRouteInfo.getRouteTime();

@@ -275,8 +275,6 @@ public class MatrixModeNLPRoutingRequest extends MatrixMode {
         }
         //End create list with correct startpoints and destinationpoints
         
-        int iLongestHttpRequestLength = 0;
-        
         //Generate HTTP requests for every timeslot with different startpoints and destinationpoints
         for (int k = 0; k < m_ptrModel.getTimeSlots().size(); ++k) {
             String strTimeSlot = m_ptrModel.getTimeSlots().get(k);
@@ -327,8 +325,7 @@ public class MatrixModeNLPRoutingRequest extends MatrixMode {
                     m_listWithStartPointsPerTimeSlot.add(aStartPoints);
                     m_listWithDestinationPointsPerTimeSlot.add(aDestPoints);
                     
-                    if(strHttpRequest.length() > iLongestHttpRequestLength) {
-                    	iLongestHttpRequestLength = strHttpRequest.length();
+                    if(strHttpRequest.length() > m_iLongestHttpRequestLength) {
                     	// Kept only for the size message logged before the threads start.
                     	m_iLongestHttpRequestLength = strHttpRequest.length();
                     }
