@@ -45,7 +45,7 @@ public class MatrixConfigPanel extends JPanel {
 	private String m_strSourceFile;
 	
 	/** Text field to enter source file manually */
-	private JTextField m_jTextSourceDirectory;
+	private JTextField m_jTextSourceFile;
 	
 	/** Start calculation button */
 	private JButton m_ptrStartCalculationBtn;
@@ -73,7 +73,7 @@ public class MatrixConfigPanel extends JPanel {
 		
 	/** Selection for timezone */
 	private JLabel m_ptrTimezoneLabel;
-	private JComboBox<String> m_ptrTimeBox;
+	private JComboBox<String> m_ptrTimezoneBox;
 	
 	/** Selection for car type */
 	private JLabel m_ptrCarTypeLabel;
@@ -136,12 +136,12 @@ public class MatrixConfigPanel extends JPanel {
 	 */
 	private void Initialize() {
 		// set source file input and button
-		m_jTextSourceDirectory = new JTextField();
+		m_jTextSourceFile = new JTextField();
 		// Equal minimum and maximum sizes fix the path field at 350 pixels, leaving room for the
 		// chooser button beside it.
-		m_jTextSourceDirectory.setMinimumSize(new Dimension(350, 22));
-		m_jTextSourceDirectory.setMaximumSize(new Dimension(350, 22));
-		m_jTextSourceDirectory.addKeyListener(new KeyListener() {
+		m_jTextSourceFile.setMinimumSize(new Dimension(350, 22));
+		m_jTextSourceFile.setMaximumSize(new Dimension(350, 22));
+		m_jTextSourceFile.addKeyListener(new KeyListener() {
 			public void keyTyped(KeyEvent e) {
 			}
 			
@@ -410,27 +410,27 @@ public class MatrixConfigPanel extends JPanel {
         m_ptrTimezoneLabel.setText("Timezone:");
         m_ptrTimezoneLabel.setMinimumSize(new Dimension(40, 22));
         m_ptrTimezoneLabel.setMaximumSize(new Dimension(800, 22));
-		m_ptrTimeBox = new JComboBox<String>();
+		m_ptrTimezoneBox = new JComboBox<String>();
 		// Builds 27 ISO-8601 style offsets from -12 to +14, zero-padded to two digits. For
 		// example, -5 gives "-05:00", -11 gives "-11:00", 0 gives "Z", 3 gives "+03:00" and 14
 		// gives "+14:00". The selected text is passed unchanged to the controller as the time
 		// zone.
 		for(int i=-12; i<15; i++) {
-			String add = "";
+			String strZone = "";
 			// The sign is written by hand for -9 to -1 so that the leading zero can go between the
 			// sign and the digit.
 			if(i > -10 && i < 0) {
-				add = "-0" + i*-1 +":00"; 
+				strZone = "-0" + i*-1 +":00"; 
 			} else if (i < 0) {
-				add = String.valueOf(i) +":00"; 
+				strZone = String.valueOf(i) +":00"; 
 			} else if (i == 0) {
-				add = "Z"; 
+				strZone = "Z"; 
 			} else if (i < 10 && i > 0) {
-				add = "+0" + i +":00"; 				
+				strZone = "+0" + i +":00"; 				
 			} else {
-				add = "+" + i +":00"; 
+				strZone = "+" + i +":00"; 
 			}
-			m_ptrTimeBox.addItem(add);
+			m_ptrTimezoneBox.addItem(strZone);
 		}		
 		// Hours of the default zone's raw offset, which ignores daylight saving. Integer division
 		// truncates toward zero, so +05:30 gives 5 and -03:30 gives -3. The combo box holds
@@ -438,9 +438,9 @@ public class MatrixConfigPanel extends JPanel {
 		int iSelect = TimeZone.getDefault().getRawOffset() / 60 / 60 / 1000;
 		// The list starts at -12, so index = hours + 12. For example, +1 gives index 13 ("+01:00")
 		// and 0 gives index 12 ("Z").
-		m_ptrTimeBox.setSelectedIndex(iSelect+12); 
-		m_ptrTimeBox.setMinimumSize(new Dimension(40, 22));
-		m_ptrTimeBox.setMaximumSize(new Dimension(800, 22));
+		m_ptrTimezoneBox.setSelectedIndex(iSelect+12); 
+		m_ptrTimezoneBox.setMinimumSize(new Dimension(40, 22));
+		m_ptrTimezoneBox.setMaximumSize(new Dimension(800, 22));
 		
 		// selection for car type
 		m_ptrCarTypeLabel = new JLabel();
@@ -567,15 +567,15 @@ public class MatrixConfigPanel extends JPanel {
 				// The field is cleared again in setEndWorking.
 				if(m_ptrCalculationThread == null) {
 					// start calculation					
-					if(m_jTextSourceDirectory.getText() != null) {
+					if(m_jTextSourceFile.getText() != null) {
 						// All settings that have no live listener are copied into the controller
 						// here, just before the thread starts. This way the run sees one
 						// consistent snapshot. Date and times are trimmed; the file path is passed
 						// as typed.
-						m_ptrController.setInputFile(m_jTextSourceDirectory.getText());
+						m_ptrController.setInputFile(m_jTextSourceFile.getText());
 						m_ptrController.setDate(m_ptrDateField.getText().trim());
 						m_ptrController.setTimes(m_ptrTimeField.getText().trim());
-						m_ptrController.setTimeZone(m_ptrTimeBox.getSelectedItem().toString());
+						m_ptrController.setTimeZone(m_ptrTimezoneBox.getSelectedItem().toString());
 						m_ptrController.setTransportType(m_ptrCarTypeBox.getSelectedItem().toString());
 						m_ptrController.setRouteMode(m_ptrRouteModeBox.getSelectedItem().toString());
 						m_ptrController.setTrafficMode(m_ptrTrafficModeBox.getSelectedItem().toString());
@@ -608,7 +608,7 @@ public class MatrixConfigPanel extends JPanel {
                     .addComponent(m_ptrSourceFileLabel)
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(m_jTextSourceDirectory))
+                            .addComponent(m_jTextSourceFile))
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(ptrFileChooserContent)))
@@ -664,7 +664,7 @@ public class MatrixConfigPanel extends JPanel {
                     )
                     .addGroup(layout.createSequentialGroup()                                                
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(m_ptrTimeBox)
+                            .addComponent(m_ptrTimezoneBox)
                         )
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(m_ptrCarTypeBox)
@@ -694,7 +694,7 @@ public class MatrixConfigPanel extends JPanel {
                 .addComponent(m_ptrSourceFileLabel)
             )
             .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)                
-                .addComponent(m_jTextSourceDirectory)
+                .addComponent(m_jTextSourceFile)
                 .addComponent(ptrFileChooserContent)
             )
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -749,7 +749,7 @@ public class MatrixConfigPanel extends JPanel {
                 .addComponent(m_ptrTrafficModeLabel)
             )
             .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)                
-                .addComponent(m_ptrTimeBox)
+                .addComponent(m_ptrTimezoneBox)
                 .addComponent(m_ptrCarTypeBox)
                 .addComponent(m_ptrRouteModeBox)
                 .addComponent(m_ptrTrafficModeBox)
@@ -791,9 +791,9 @@ public class MatrixConfigPanel extends JPanel {
 	private void jBtnSelectSourceFileActionPerformed(java.awt.event.ActionEvent evt) {                                             
 	    // On cancel the chooser returns the previous value. An empty previous value therefore
 	    // leaves the text field untouched.
-	    m_strSourceFile = getDirectoryByFilechooser(m_strSourceFile, "Select source file");	    
+	    m_strSourceFile = getFileByFilechooser(m_strSourceFile, "Select source file");	    
         if(m_strSourceFile != null && m_strSourceFile.length() > 0) {        	        
-        	m_jTextSourceDirectory.setText(m_strSourceFile);        	     
+        	m_jTextSourceFile.setText(m_strSourceFile);        	     
         	checkSourceFileInput();
         }
 	}                                            
@@ -801,12 +801,12 @@ public class MatrixConfigPanel extends JPanel {
     
     
     /**
-     * Get directory by filechooser
+     * Get file by filechooser
      * @param strActualFile - default file
      * @param strDialogTitle - Dialog title
      * @return return selected file
      */
-    private String getDirectoryByFilechooser(String strActualFile, String strDialogTitle) {    	
+    private String getFileByFilechooser(String strActualFile, String strDialogTitle) {    	
     	JFileChooser ptrFileChooser = new JFileChooser();
     	ptrFileChooser.setDialogTitle(strDialogTitle);
     	ptrFileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
@@ -830,7 +830,7 @@ public class MatrixConfigPanel extends JPanel {
 	 */
 	private void checkSourceFileInput() {
 		// check if source file was choosen, NLP key filled and date / time set
-		if(m_jTextSourceDirectory.getText() != null && m_jTextSourceDirectory.getText().length() > 0
+		if(m_jTextSourceFile.getText() != null && m_jTextSourceFile.getText().length() > 0
 			&& m_ptrNlpKey.getPassword() != null && m_ptrNlpKey.getPassword().length > 0
 			&& m_ptrDateField.getText() != null && m_ptrDateField.getText().length() > 0
 			&& m_ptrTimeField.getText() != null && m_ptrTimeField.getText().length() > 0) {
@@ -850,7 +850,7 @@ public class MatrixConfigPanel extends JPanel {
 		m_ptrStartCalculationBtn.setText("Cancel");
 		m_ptrSourceFileLabel.setEnabled(false);
 		m_ptrSourceFileChooserBtn.setEnabled(false);
-		m_jTextSourceDirectory.setEnabled(false);
+		m_jTextSourceFile.setEnabled(false);
 		m_ptrNlpKeyLabel.setEnabled(false);
 		m_ptrNlpKey.setEnabled(false);
 		m_ptrNlpAppIdLabel.setEnabled(false);
@@ -859,7 +859,7 @@ public class MatrixConfigPanel extends JPanel {
 		m_ptrDateField.setEnabled(false);
 		m_ptrTimeField.setEnabled(false);
 		m_ptrTimezoneLabel.setEnabled(false);
-		m_ptrTimeBox.setEnabled(false);
+		m_ptrTimezoneBox.setEnabled(false);
 		m_ptrCarTypeLabel.setEnabled(false);
 		m_ptrCarTypeBox.setEnabled(false);
 		m_ptrRouteModeLabel.setEnabled(false);
@@ -890,7 +890,7 @@ public class MatrixConfigPanel extends JPanel {
 		m_ptrStartCalculationBtn.setText(m_strCalculationBtnText);
 		m_ptrSourceFileLabel.setEnabled(true);
 		m_ptrSourceFileChooserBtn.setEnabled(true);
-		m_jTextSourceDirectory.setEnabled(true);
+		m_jTextSourceFile.setEnabled(true);
 		m_ptrNlpKeyLabel.setEnabled(true);
 		m_ptrNlpKey.setEnabled(true);
 		m_ptrNlpAppIdLabel.setEnabled(true);
@@ -899,7 +899,7 @@ public class MatrixConfigPanel extends JPanel {
 		m_ptrDateField.setEnabled(true);
 		m_ptrTimeField.setEnabled(true);
 		m_ptrTimezoneLabel.setEnabled(true);
-		m_ptrTimeBox.setEnabled(true);
+		m_ptrTimezoneBox.setEnabled(true);
 		m_ptrCarTypeLabel.setEnabled(true);
 		m_ptrCarTypeBox.setEnabled(true);
 		m_ptrRouteModeLabel.setEnabled(true);

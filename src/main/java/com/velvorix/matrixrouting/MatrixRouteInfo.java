@@ -77,10 +77,10 @@ public class MatrixRouteInfo {
     
     /**
      * Sets the route id
-     * @param m_strId Route id for this route
+     * @param strRouteId Route id for this route
      */
-    public void setRouteId(String m_strId) {
-    	m_strRouteId = m_strId;
+    public void setRouteId(String strRouteId) {
+    	m_strRouteId = strRouteId;
     }
     
     /**
@@ -139,8 +139,8 @@ public class MatrixRouteInfo {
 	/**
 	 * Indicates the real route time with traffic
 	 */
-	public void setRouteTime(double dCRouteTime) {
-		m_dRouteTime = dCRouteTime;
+	public void setRouteTime(double dRouteTime) {
+		m_dRouteTime = dRouteTime;
 	}
 	
 	/**
