@@ -297,7 +297,7 @@ public class MatrixConfigPanel extends JPanel {
         m_ptrNlpDestinationPointLabel.setMinimumSize(new Dimension(40, 22));
         m_ptrNlpDestinationPointLabel.setMaximumSize(new Dimension(800, 22));
 		m_ptrNlpDestinationPoints = new JTextField("1");
-		m_ptrController.setNumberOfDestinationPoints(m_ptrNlpStartPoints.getText());
+		m_ptrController.setNumberOfDestinationPoints(m_ptrNlpDestinationPoints.getText());
 		m_ptrNlpDestinationPoints.setMinimumSize(new Dimension(40, 22));
 		m_ptrNlpDestinationPoints.setMaximumSize(new Dimension(800, 22));
 		m_ptrNlpDestinationPoints.addActionListener(new ActionListener() {
