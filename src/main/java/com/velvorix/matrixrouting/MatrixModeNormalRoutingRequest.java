@@ -346,22 +346,22 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
         				if(m_ptrController.getCancelMatrixRouting()) {
         					return false;
         				}
-        				JsonNode ptrCurrAdditionalElement = iter4toll.next();
+        				JsonNode ptrCurrCountryElement = iter4toll.next();
         				double tollRoadDistance = 0.0;
         				String tollCountry = null;
         				
         				// find the country name
                 
-                		JsonNode ptrTollRoadDistance4Country = ptrCurrAdditionalElement.get("country");
-                		if( ptrTollRoadDistance4Country != null ) {
-                			tollCountry = ptrTollRoadDistance4Country.getValueAsText();
+                		JsonNode ptrCountry4TollRoad = ptrCurrCountryElement.get("country");
+                		if( ptrCountry4TollRoad != null ) {
+                			tollCountry = ptrCountry4TollRoad.getValueAsText();
                 		}
                 		
                 		// find the flag tollroad
-                		JsonNode ptrFlags4TollRoadsDistane = ptrCurrAdditionalElement.get("flags");
-                		if( ptrFlags4TollRoadsDistane != null && ptrFlags4TollRoadsDistane.size() > 0 ) {
+                		JsonNode ptrFlags4TollRoad = ptrCurrCountryElement.get("flags");
+                		if( ptrFlags4TollRoad != null && ptrFlags4TollRoad.size() > 0 ) {
                 			boolean tollroadFlag = false;
-                			Iterator<JsonNode> iter4flag = ptrFlags4TollRoadsDistane.getElements();
+                			Iterator<JsonNode> iter4flag = ptrFlags4TollRoad.getElements();
                 			if( iter4flag != null ) {
                 				while( iter4flag.hasNext() ) {
                 					JsonNode ptrCurrFlag = iter4flag.next();
@@ -371,7 +371,7 @@ public class MatrixModeNormalRoutingRequest extends MatrixMode {
                 				}
                 			}
                 			if( tollroadFlag ) {
-                				JsonNode ptrAdditionalData4Toll = ptrCurrAdditionalElement.get("additionalData");
+                				JsonNode ptrAdditionalData4Toll = ptrCurrCountryElement.get("additionalData");
                 				if(ptrAdditionalData4Toll != null) {
                 					Iterator<JsonNode> iterValue = ptrAdditionalData4Toll.getElements();
                 					if( iterValue != null ) {
