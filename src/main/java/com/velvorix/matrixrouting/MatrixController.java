@@ -4,9 +4,9 @@ import com.velvorix.RDF_Viewer.Plugin;
 import com.velvorix.RDF_Viewer.RDFViewerComponent;
 
 import java.io.File;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
