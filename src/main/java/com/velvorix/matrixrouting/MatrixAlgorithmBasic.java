@@ -50,11 +50,11 @@ public class MatrixAlgorithmBasic extends MatrixAlgorithm
 						// comma shifts every later column.
 						straLineSplitted = strLine.split(",");
 						
-						String strTmp = straLineSplitted[0];
+						String strFirstField = straLineSplitted[0];
 						
 						// Any row whose first field equals ID in any case is skipped, not only the
 						// first line, and so is a blank line.
-						if(!strTmp.equalsIgnoreCase("ID") && strLine.trim().length() > 0)	// skip header and blank lines
+						if(!strFirstField.equalsIgnoreCase("ID") && strLine.trim().length() > 0)	// skip header and blank lines
 						{
 							MatrixPoint ptrPoint = new MatrixPoint();
 							ptrPoint.setId(straLineSplitted[0]);

@@ -44,11 +44,11 @@ public class MatrixAlgorithmProjectEz1 extends MatrixAlgorithm
 					{
 						straLineSplitted = strLine.split(",");
 						
-						String strTmp = straLineSplitted[0];
+						String strFirstField = straLineSplitted[0];
 						
 						// expected header 
 						// ID,ZONENR,x_coord,y_coord,x_100,y_100,X,Y
-						if(!strTmp.equalsIgnoreCase("ID") && strLine.trim().length() > 0)	// skip header and blank lines
+						if(!strFirstField.equalsIgnoreCase("ID") && strLine.trim().length() > 0)	// skip header and blank lines
 						{
 							MatrixPoint ptrPoint = new MatrixPoint();
 							// The point ID comes from the ZONENR column, index 1, not from ID.

@@ -44,11 +44,11 @@ public class MatrixAlgorithmProjectEz2 extends MatrixAlgorithm
 						
 						// The header row is recognised by LOCATION_GID in the first field; blank
 						// lines are skipped, and any other row must have at least six fields.
-						String strTmp = straLineSplitted[0];
+						String strFirstField = straLineSplitted[0];
 						
 						// expected header 
 						// LOCATION_GID,CITY,PROVINCE_CODE,POSTAL_CODE,LAT,LON
-						if(!strTmp.equalsIgnoreCase("LOCATION_GID") && strLine.trim().length() > 0)	// skip header and blank lines
+						if(!strFirstField.equalsIgnoreCase("LOCATION_GID") && strLine.trim().length() > 0)	// skip header and blank lines
 						{
 							MatrixPoint ptrPoint = new MatrixPoint();
 							ptrPoint.setId(straLineSplitted[0]);

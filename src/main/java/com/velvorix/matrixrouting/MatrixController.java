@@ -565,8 +565,8 @@ public class MatrixController extends Thread implements Plugin
             {
                 // append seconds if only hours and minutes were entered
                 String strTime = straTimes[i].trim();
-                final String[] straT = strTime.split(":");
-                if (straT.length == 2)
+                final String[] straTimeParts = strTime.split(":");
+                if (straTimeParts.length == 2)
                 {
                     strTime += ":00";
                 }
